@@ -45,7 +45,7 @@ public class ImpactAnimation {
       stage = theStage;
   }
   
-  public boolean hasVibrated()
+  public boolean hasKicked()
   {
       return vibrated;
   }

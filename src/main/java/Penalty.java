@@ -2329,7 +2329,7 @@ public class Penalty extends MIDlet implements CommandListener
 	}
 	
 	// Integer square root, found bit by bit
-	public static int sqrt(int a)
+	public static int fixedSqrt(int a)
 	{
 		int root = 0x0000;
 		// The root is built one bit at a time from bit 15 down. Results fit in 16 bits, and

@@ -1,0 +1,26 @@
+import javax.microedition.lcdui.List;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+public class StartTest {
+
+  @Test
+  public void splashThenKeyThenMainMenu() {
+    System.setProperty("microedition.locale", "en");
+    Phone phone = new Phone("--rms", "memory");
+    assertTrue(phone.current() instanceof GameCanvas);
+    assertEquals(1, phone.midlet.screenId);
+    assertTrue(phone.printed().contains("Sound.play(1)"));
+    ((GameCanvas) phone.current()).keyReleased(Phone.LEFT_SOFT);
+    List menu = phone.menu();
+    assertEquals("Main menu", menu.getTitle());
+    String[] items = {"Single game", "Shoot-out", "Top score", "Settings", "Instructions", "About", "Exit"};
+    assertEquals(items.length, menu.size());
+    for (int i = 0; i < items.length; i++) {
+      assertEquals(items[i], menu.getString(i));
+    }
+  }
+}
