@@ -362,7 +362,9 @@ public class Penalty extends MIDlet implements CommandListener
 					// Canvas
 				case 0:
 					// For a canvas, the bits above 14 are passed through as is. Flag bits 10 to 13
-					// are merged with code bits 4 to 13 into one value.
+					// are merged with code bits 4 to 13 into one value. A game canvas (flag 0x1000)
+					// starts its loop at once, and the loop runs while started is set.
+					started |= (flags & 0x1000) != 0;
 					newDisplayable = new GameCanvas(this,code >>> 14,(flags & 0x3c00) | (code >> 4) & 0x03ff);
 					lastScreenCode = code;
 					break;
