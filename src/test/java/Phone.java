@@ -13,6 +13,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -22,7 +23,7 @@ import static org.junit.Assert.assertTrue;
 // Starts the MIDlet in MicroEmulator with no window and uses it as a person would.
 public class Phone {
 
-  public static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, LEFT = -3, RIGHT = -4;
+  public static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, RIGHT = -4;
 
   private static final ByteArrayOutputStream printed = new ByteArrayOutputStream();
   static {
@@ -54,6 +55,20 @@ public class Phone {
     }
   }
 
+  // The top score record: goals, attempts and percent, 16 bits each
+  static byte[] savedBest() throws Exception {
+    RecordStore store = RecordStore.openRecordStore("ByteStorage", false);
+    byte[] best = store.getRecord(1);
+    store.closeRecordStore();
+    return best;
+  }
+
+  static void saveBest(byte[] best) throws Exception {
+    RecordStore store = RecordStore.openRecordStore("ByteStorage", true);
+    store.addRecord(best, 0, best.length);
+    store.closeRecordStore();
+  }
+
   Displayable current() {
     return Display.getDisplay(midlet).getCurrent();
   }
@@ -77,9 +92,10 @@ public class Phone {
     waitFor("state " + state, () -> midlet.state == state);
   }
 
-  // Passes the splash screens and waits for the main menu
+  // Waits out the splash screens, or a return, for the main menu
   List menu() {
-    waitFor("the main menu", () -> midlet.screenId == 3 && current() instanceof List);
+    waitFor("the main menu", () -> midlet.screenId == 3 && current() != null
+        && "Main menu".equals(current().getTitle()));
     return (List) current();
   }
 

@@ -1,0 +1,100 @@
+import java.util.Random;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.List;
+
+import org.junit.After;
+import org.junit.Test;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+public class RulesTest {
+
+  private Phone phone;
+
+  @After
+  public void close() {
+    phone.close();
+  }
+
+  private void kickToSummary(int key) throws Exception {
+    phone.waitForState(2);
+    phone.key(key);
+    phone.waitForState(5);
+  }
+
+  private void assertSummary(int attempts, int goals, int percent, boolean newBest) throws Exception {
+    assertEquals(attempts, phone.value("attempts"));
+    assertEquals(goals, phone.value("goals"));
+    assertEquals(percent, phone.value("goalPercent"));
+    assertEquals(newBest ? 1 : 0, phone.value("newBest"));
+  }
+
+  @Test
+  public void successRateAndTopScoreTieRule() throws Exception {
+    phone = new Phone("--rms", "memory");
+    phone.menu();
+    Phone.saveBest(new byte[] {0, 1, 0, 1, 0, 100});
+    // With this seed: a goal, then a save by the player in goal, then a save by the keeper
+    phone.midlet.random = new Random(2);
+    phone.select(0);
+    phone.waitForState(1);
+    phone.key(Phone.LEFT_SOFT);
+
+    kickToSummary(Canvas.KEY_NUM2);
+    // 100% equals the best over as many attempts: no new best
+    assertSummary(1, 1, 100, false);
+    phone.key(Canvas.KEY_NUM0);
+    kickToSummary(Canvas.KEY_NUM2);
+    // 100% again over more attempts: a new best, saved
+    assertSummary(2, 2, 100, true);
+    assertArrayEquals(new byte[] {0, 2, 0, 2, 0, 100}, Phone.savedBest());
+    phone.key(Canvas.KEY_NUM0);
+    kickToSummary(Canvas.KEY_NUM2);
+    assertSummary(3, 2, 66, false);
+    assertArrayEquals(new byte[] {0, 2, 0, 2, 0, 100}, Phone.savedBest());
+  }
+
+  @Test
+  public void levelShootoutShowsResultsAndQuitNoReturnsToThem() throws Exception {
+    phone = new Phone("--rms", "memory");
+    ShootoutTest.enter(phone);
+    for (int i = 0; i < 10; i++) {
+      if (i > 0) {
+        phone.key(Canvas.KEY_NUM0);
+      }
+      ShootoutTest.kick(phone, 0, 0);
+      assertEquals(107, phone.midlet.state);
+    }
+    assertEquals(0, phone.value("winnerSide"));
+    phone.key(Phone.RIGHT_SOFT);
+    phone.waitForState(108);
+    phone.key(Phone.RIGHT_SOFT);
+    phone.waitForState(107);
+  }
+
+  @Test
+  public void languageFallsBackToEnglish() {
+    System.setProperty("microedition.locale", "xx-XX");
+    Penalty.langData = null;
+    try {
+      phone = new Phone("--rms", "memory");
+      assertEquals("Main menu", phone.menu().getTitle());
+    } finally {
+      System.clearProperty("microedition.locale");
+    }
+  }
+
+  @Test
+  public void menuShowsTheItemLastChosen() throws Exception {
+    phone = new Phone("--rms", "memory");
+    phone.menu();
+    phone.select(3);
+    phone.waitFor("the settings", () -> phone.midlet.screenId == 7 && phone.current() != null
+        && "Settings".equals(phone.current().getTitle()));
+    phone.command("Back");
+    List menu = phone.menu();
+    assertEquals(3, menu.getSelectedIndex());
+  }
+}
