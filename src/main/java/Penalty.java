@@ -536,7 +536,6 @@ public class Penalty extends MIDlet implements CommandListener
 			loadImage(1);
 			break;
 		case 4:
-			started = true;
 			running = true;
 			setPaused(false);
 			rendering = false;
@@ -550,7 +549,6 @@ public class Penalty extends MIDlet implements CommandListener
 			setState(1);
 			break;
 		case 5:
-			started = true;
 			running = true;
 			setPaused(false);
 			rendering = false;
@@ -565,7 +563,6 @@ public class Penalty extends MIDlet implements CommandListener
 			setState(101);
 			break;
 		case 6:
-			started = true;
 			running = true;
 			setPaused(false);
 			rendering = false;

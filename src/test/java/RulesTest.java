@@ -89,10 +89,7 @@ public class RulesTest {
   @Test
   public void menuShowsTheItemLastChosen() throws Exception {
     phone = new Phone("--rms", "memory");
-    phone.menu();
-    phone.select(3);
-    phone.waitFor("the settings", () -> phone.midlet.screenId == 7 && phone.current() != null
-        && "Settings".equals(phone.current().getTitle()));
+    SettingsTest.settings(phone, true, true, true);
     phone.command("Back");
     List menu = phone.menu();
     assertEquals(3, menu.getSelectedIndex());

@@ -11,7 +11,7 @@ import static org.junit.Assert.assertTrue;
 
 public class SettingsTest {
 
-  private static List settings(Phone phone, boolean... ticked) {
+  static List settings(Phone phone, boolean... ticked) {
     phone.menu();
     phone.select(3);
     phone.waitFor("the settings", () -> phone.current() instanceof List
