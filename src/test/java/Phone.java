@@ -6,6 +6,7 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
+import java.util.Random;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
@@ -118,6 +119,14 @@ public class Phone {
       }
     }
     throw new AssertionError("no command " + label);
+  }
+
+  // From the menu to the team choice of a single game, its shots and saves drawn with seed 2
+  void singleGame() {
+    menu();
+    midlet.random = new Random(2);
+    select(0);
+    waitForState(1);
   }
 
   // Presses and releases a key on the game canvas once the game loop has taken the key before

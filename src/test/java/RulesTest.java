@@ -1,5 +1,3 @@
-import java.util.Random;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.List;
 
@@ -24,7 +22,7 @@ public class RulesTest {
     phone.waitForState(5);
   }
 
-  private void assertSummary(int attempts, int goals, int percent, boolean newBest) throws Exception {
+  static void assertSummary(Phone phone, int attempts, int goals, int percent, boolean newBest) throws Exception {
     assertEquals(attempts, phone.value("attempts"));
     assertEquals(goals, phone.value("goals"));
     assertEquals(percent, phone.value("goalPercent"));
@@ -36,23 +34,21 @@ public class RulesTest {
     phone = new Phone("--rms", "memory");
     phone.menu();
     Phone.saveBest(new byte[] {0, 1, 0, 1, 0, 100});
-    // With this seed: a goal, then a save by the player in goal, then a save by the keeper
-    phone.midlet.random = new Random(2);
-    phone.select(0);
-    phone.waitForState(1);
+    // With seed 2: a goal, then a save by the player in goal, then a save by the keeper
+    phone.singleGame();
     phone.key(Phone.LEFT_SOFT);
 
     kickToSummary(Canvas.KEY_NUM2);
     // 100% equals the best over as many attempts: no new best
-    assertSummary(1, 1, 100, false);
+    assertSummary(phone, 1, 1, 100, false);
     phone.key(Canvas.KEY_NUM0);
     kickToSummary(Canvas.KEY_NUM2);
     // 100% again over more attempts: a new best, saved
-    assertSummary(2, 2, 100, true);
+    assertSummary(phone, 2, 2, 100, true);
     assertArrayEquals(new byte[] {0, 2, 0, 2, 0, 100}, Phone.savedBest());
     phone.key(Canvas.KEY_NUM0);
     kickToSummary(Canvas.KEY_NUM2);
-    assertSummary(3, 2, 66, false);
+    assertSummary(phone, 3, 2, 66, false);
     assertArrayEquals(new byte[] {0, 2, 0, 2, 0, 100}, Phone.savedBest());
   }
 

@@ -1,5 +1,3 @@
-import java.util.Random;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.List;
 
@@ -41,10 +39,7 @@ public class SettingsTest {
     phone.command("Back");
 
     // A kick with the sound off: the vibration comes, no tone
-    phone.menu();
-    phone.midlet.random = new Random(2);
-    phone.select(0);
-    phone.waitForState(1);
+    phone.singleGame();
     phone.key(Phone.LEFT_SOFT);
     phone.waitForState(2);
     phone.key(Canvas.KEY_NUM5);

@@ -1,5 +1,3 @@
-import java.util.Random;
-
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.After;
@@ -20,11 +18,8 @@ public class SingleGameTest {
   @Test
   public void firstGoalShowsSummaryAndBecomesTopScore() throws Exception {
     phone = new Phone("--rms", "memory");
-    phone.menu();
-    // With this seed the first shot is not saved
-    phone.midlet.random = new Random(2);
-    phone.select(0);
-    phone.waitForState(1);
+    // With seed 2 the first shot is not saved
+    phone.singleGame();
     phone.key(Phone.RIGHT);
     assertEquals(1, phone.value("side"));
     phone.key(Phone.LEFT_SOFT);
@@ -34,10 +29,7 @@ public class SingleGameTest {
     phone.waitForState(4);
     phone.waitForState(5);
     assertEquals(0, phone.value("saved"));
-    assertEquals(1, phone.value("attempts"));
-    assertEquals(1, phone.value("goals"));
-    assertEquals(100, phone.value("goalPercent"));
-    assertEquals(1, phone.value("newBest"));
+    RulesTest.assertSummary(phone, 1, 1, 100, true);
     assertArrayEquals(new byte[] {0, 1, 0, 1, 0, 100}, Phone.savedBest());
 
     phone.key(Phone.RIGHT_SOFT);
@@ -46,8 +38,6 @@ public class SingleGameTest {
     phone.menu();
     phone.select(2);
     phone.waitForState(6);
-    assertEquals(1, phone.value("bestAttempts"));
-    assertEquals(1, phone.value("bestGoals"));
-    assertEquals(100, phone.value("bestPercent"));
+    TopScoreTest.assertShows(phone, 1, 1, 100);
   }
 }

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertEquals;
 
 public class TopScoreTest {
 
-  private static void assertShows(Phone phone, int attempts, int goals, int percent) throws Exception {
+  static void assertShows(Phone phone, int attempts, int goals, int percent) throws Exception {
     assertEquals(attempts, phone.value("bestAttempts"));
     assertEquals(goals, phone.value("bestGoals"));
     assertEquals(percent, phone.value("bestPercent"));
