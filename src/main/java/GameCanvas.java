@@ -78,7 +78,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     {       //Basically treat all commands as "TIMEOUT"
       synchronized ( this ) {
       try {
-        wait( timeout );
+        // A key released before this point has set mode 3 already, and its notify is gone.
+        if ( mode != 0x0003 ) wait( timeout );
       } catch ( Exception e2 ) {}
       }
       

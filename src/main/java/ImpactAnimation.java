@@ -98,7 +98,7 @@ public class ImpactAnimation {
                
                 showFrame(frame);
                //set time 
-               timer = (3 + frame*4) << 16;
+               timer = impactAnimationStageFrames[frame*4 + 3] << 16;
            }
            else
            {

@@ -333,7 +333,7 @@ public class Penalty extends MIDlet implements CommandListener
 	private int popScreen()
 	{
 		int screenId = ((Integer)screenStack.lastElement()).intValue();
-		screenStack.removeElement(screenStack.lastElement());
+		screenStack.removeElementAt(screenStack.size()-1);
 		return screenId;
 	}
 	
@@ -1025,6 +1025,7 @@ public class Penalty extends MIDlet implements CommandListener
 			{
 				langData = bytes;
 			}
+			inputStream.close();
 		}
 		catch (Exception exception)
 		{
@@ -1433,6 +1434,11 @@ public class Penalty extends MIDlet implements CommandListener
 			destroySprite(10);
 			destroySprite(11);
 			destroySprite(12);
+			// Past ten attempts, the history is cleared before kicks 11, 21 and so on are recorded.
+			if (attempts >= 10 && attempts%10 == 0)
+			{
+				clearRoundHistory();
+			}
 			if (shooterSide != keeperSide)
 			{
 				saved = false;
@@ -1454,14 +1460,10 @@ public class Penalty extends MIDlet implements CommandListener
 				saved = true;
 			}
 			attempts++;
-			// A winner is set only after ten attempts and only when the scores differ. Past ten,
-			// the history is cleared at attempts 11, 21 and so on.
-			if (attempts >= 10)
+			// A winner is set only after ten attempts, when both players have kicked as often, and
+			// only when the scores differ.
+			if (attempts >= 10 && attempts%2 == 0)
 			{
-				if (attempts%10 == 1)
-				{
-					clearRoundHistory();
-				}
 				if (leftGoals > rightGoals)
 				{
 					winnerSide = 1;

@@ -102,6 +102,7 @@ public class SoundPlayer {
         if(soundTable[soundIndex][3] == 0)
         {
                sounds[soundIndex] = null; //delete from memory;
+               soundTable[soundIndex][2] = 0; //load it again before the next play
         } 
 	
      }

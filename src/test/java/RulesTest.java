@@ -53,21 +53,35 @@ public class RulesTest {
   }
 
   @Test
-  public void levelShootoutShowsResultsAndQuitNoReturnsToThem() throws Exception {
+  public void levelShootoutShowsResultsQuitNoReturnsToThemAndSuddenDeathWaitsForTheReply() throws Exception {
     phone = new Phone("--rms", "memory");
     ShootoutTest.enter(phone);
     for (int i = 0; i < 10; i++) {
       if (i > 0) {
         phone.key(Canvas.KEY_NUM0);
       }
-      ShootoutTest.kick(phone, 0, 0);
+      ShootoutTest.kick(phone, 0, 2);
       assertEquals(107, phone.midlet.state);
     }
+    // Five goals each
     assertEquals(0, phone.value("winnerSide"));
     phone.key(Phone.RIGHT_SOFT);
     phone.waitForState(108);
     phone.key(Phone.RIGHT_SOFT);
     phone.waitForState(107);
+    // Kick 11: player 1 scores; no winner before player 2's reply, and its mark alone starts new rounds
+    phone.key(Canvas.KEY_NUM0);
+    ShootoutTest.kick(phone, 0, 2);
+    assertEquals(107, phone.midlet.state);
+    assertEquals(0, phone.value("winnerSide"));
+    for (int i = 0; i < 5; i++) {
+      assertEquals(i == 0 ? 1 : 0, Penalty.getSprite(16 + i).frameIndex);
+      assertEquals(0, Penalty.getSprite(21 + i).frameIndex);
+    }
+    phone.key(Canvas.KEY_NUM0);
+    ShootoutTest.kick(phone, 0, 0);
+    assertEquals(106, phone.midlet.state);
+    assertEquals(1, phone.value("winnerSide"));
   }
 
   @Test

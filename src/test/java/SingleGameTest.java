@@ -5,6 +5,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 public class SingleGameTest {
 
@@ -39,5 +40,23 @@ public class SingleGameTest {
     phone.select(2);
     phone.waitForState(6);
     TopScoreTest.assertShows(phone, 1, 1, 100);
+  }
+
+  @Test
+  public void kickerHoldsEachKeyFrameForItsDelay() {
+    phone = new Phone("--rms", "memory");
+    phone.menu();
+    Penalty.createSprite(7);
+    ImpactAnimation kicker = new ImpactAnimation();
+    // As a kick starts it: delays 20, 20 and 10 at 10 a tick, the kick pose after the eighth
+    kicker.start(10*65536);
+    int[] frames = new int[8];
+    for (int i = 0; i < frames.length; i++) {
+      kicker.update();
+      frames[i] = Penalty.getSprite(7).frameIndex;
+    }
+    assertArrayEquals(new int[] {0, 0, 1, 1, 1, 2, 2, 3}, frames);
+    assertTrue(kicker.hasKicked());
+    Penalty.destroySprite(7);
   }
 }

@@ -1,6 +1,8 @@
 import javax.microedition.lcdui.List;
 
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +10,7 @@ import static org.junit.Assert.assertTrue;
 public class StartTest {
 
   @Test
-  public void splashThenKeyThenMainMenu() {
+  public void splashThenKeyThenMainMenu() throws Exception {
     System.setProperty("microedition.locale", "en");
     Phone phone = new Phone("--rms", "memory");
     assertTrue(phone.current() instanceof GameCanvas);
@@ -22,5 +24,12 @@ public class StartTest {
     for (int i = 0; i < items.length; i++) {
       assertEquals(items[i], menu.getString(i));
     }
+    // Resumed outside a game, it starts again from splash screen 1, and the title tune plays again
+    MIDletAccess host = MIDletBridge.getMIDletAccess(phone.midlet);
+    phone.printed();
+    host.pauseApp();
+    host.startApp();
+    assertEquals(1, phone.midlet.screenId);
+    assertTrue(phone.printed().contains("Sound.play(1)"));
   }
 }
