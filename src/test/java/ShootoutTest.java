@@ -28,7 +28,9 @@ public class ShootoutTest {
     phone.key(Canvas.KEY_NUM1 + kickerSide);
     phone.waitForState(103);
     phone.key(Canvas.KEY_NUM1 + keeperSide);
-    phone.waitFor("the kick's result", () -> phone.midlet.state == 106 || phone.midlet.state == 107);
+    // Both screens make the banner, sprite 26, last, once the rest is drawn
+    phone.waitFor("the kick's result", () -> (phone.midlet.state == 106 || phone.midlet.state == 107)
+        && Penalty.getSprite(26) != null);
   }
 
   @Test

@@ -31,5 +31,8 @@ public class StartTest {
     host.startApp();
     assertEquals(1, phone.midlet.screenId);
     assertTrue(phone.printed().contains("Sound.play(1)"));
+    phone.waitFor("splash screen 1", () -> phone.current() instanceof GameCanvas);
+    ((GameCanvas) phone.current()).keyReleased(Phone.LEFT_SOFT);
+    phone.menu();
   }
 }
