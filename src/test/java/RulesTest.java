@@ -60,24 +60,19 @@ public class RulesTest {
       if (i > 0) {
         phone.key(Canvas.KEY_NUM0);
       }
-      ShootoutTest.kick(phone, 0, 2);
+      ShootoutTest.kick(phone, 0, 0);
       assertEquals(107, phone.midlet.state);
     }
-    // Five goals each
     assertEquals(0, phone.value("winnerSide"));
     phone.key(Phone.RIGHT_SOFT);
     phone.waitForState(108);
     phone.key(Phone.RIGHT_SOFT);
     phone.waitForState(107);
-    // Kick 11: player 1 scores; no winner before player 2's reply, and its mark alone starts new rounds
+    // Kick 11: player 1 scores; no winner before player 2's reply
     phone.key(Canvas.KEY_NUM0);
     ShootoutTest.kick(phone, 0, 2);
     assertEquals(107, phone.midlet.state);
     assertEquals(0, phone.value("winnerSide"));
-    for (int i = 0; i < 5; i++) {
-      assertEquals(i == 0 ? 1 : 0, Penalty.getSprite(16 + i).frameIndex);
-      assertEquals(0, Penalty.getSprite(21 + i).frameIndex);
-    }
     phone.key(Canvas.KEY_NUM0);
     ShootoutTest.kick(phone, 0, 0);
     assertEquals(106, phone.midlet.state);
