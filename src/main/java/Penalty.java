@@ -370,7 +370,7 @@ public class Penalty extends MIDlet implements CommandListener
 					break;
 					// Form
 				case 1:
-					form = new Form(getString2((code >> 4) & 0x03ff));
+					form = new Form(getString((code >> 4) & 0x03ff));
 					newDisplayable = form;
 					newDisplayable.setCommandListener(this);
 					fieldIndexes = new Vector();
@@ -396,7 +396,7 @@ public class Penalty extends MIDlet implements CommandListener
 						listType = 0;
 						break;
 					}
-					menuList = new List(Penalty.getString2((code >> 8) & 0x03ff),listType);
+					menuList = new List(getString((code >> 8) & 0x03ff),listType);
 					listCommandIds = new Vector();
 					newDisplayable = menuList;
 					newDisplayable.setCommandListener(this);
@@ -408,7 +408,7 @@ public class Penalty extends MIDlet implements CommandListener
 					// bits 10 to 13 hold the flags. Code bits 25 and above are moved to bit 13.
 					// Code bit 24 chooses BACK or SCREEN.
 					int commandTag = ((code >>> 25) << 13) | (flags & 0x3c00) | ((code >> 14) & 0x03ff);
-					((Displayable)newDisplayable).addCommand(new Command(getString2((code >> 4) & 0x03ff),((code >> 24) & 0x01) == 1 ? Command.BACK : Command.SCREEN,commandTag));
+					((Displayable)newDisplayable).addCommand(new Command(getString((code >> 4) & 0x03ff),((code >> 24) & 0x01) == 1 ? Command.BACK : Command.SCREEN,commandTag));
 					break;
 					// Field
 				case 4:
@@ -426,7 +426,7 @@ public class Penalty extends MIDlet implements CommandListener
 					// The value stores the fieldValues slot in bits 8 and up and the form item
 					// index in the low 8 bits. leaveScreen uses it to copy the text back.
 					fieldIndexes.addElement(new Integer((flags >>> 10) << 8 | form.size()));
-					form.append(new TextField(getString2((code >> 4) & 0x03ff),fieldValues[flags >>> 10],(code >> 14) & 0xff,constraints));
+					form.append(new TextField(getString((code >> 4) & 0x03ff),fieldValues[flags >>> 10],(code >> 14) & 0xff,constraints));
 					break;
 					// Appended item
 				case 5:
@@ -449,17 +449,17 @@ public class Penalty extends MIDlet implements CommandListener
 						{
 							if (screenId == 9)
 							{
-								form.append(getString2((code >> 4) & 0x03ff) + "\n" + "1.6");
+								form.append(getString((code >> 4) & 0x03ff) + "\n" + "1.6");
 							}
 							else
 							{
-								form.append(getString2((code >> 4) & 0x03ff));
+								form.append(getString((code >> 4) & 0x03ff));
 							}
 						}
 					}
 					else if (menuList != null)
 					{
-						menuList.append(getString2((code >> 4) & 0x03ff),image);
+						menuList.append(getString((code >> 4) & 0x03ff),image);
 						// The target screen is kept with flag bits 10 to 13, the same layout as a
 						// command tag.
 						listCommandIds.addElement(new Integer((code >> 14) & 0x03ff | (flags & 0x3c00)));
@@ -468,14 +468,14 @@ public class Penalty extends MIDlet implements CommandListener
 				}
 				// Alert
 				case 6:
-					Alert newAlert = new Alert(getString2((code >> 4) & 0x03ff));
+					Alert newAlert = new Alert(getString((code >> 4) & 0x03ff));
 					if (screenId == 9)
 					{
-						newAlert.setString(getString2((code >> 14) & 0x03ff) + "\n" + "1.6");
+						newAlert.setString(getString((code >> 14) & 0x03ff) + "\n" + "1.6");
 					}
 					else
 					{
-						newAlert.setString(getString2((code >> 14) & 0x03ff));
+						newAlert.setString(getString((code >> 14) & 0x03ff));
 					}
 					// The top byte counts steps of 50 ms, so 40 gives 2000 ms. A zero byte keeps
 					// the alert up until it is dismissed.
@@ -524,7 +524,7 @@ public class Penalty extends MIDlet implements CommandListener
 			{
 				try
 				{
-					soundPlayer.play2(0);
+					soundPlayer.play(0);
 				}
 				catch (Exception exception)
 				{
@@ -1033,7 +1033,7 @@ public class Penalty extends MIDlet implements CommandListener
 	}
 	
 	// Returns the specified string from the multi-language data
-	public static String getString2(int id)
+	public static String getString(int id)
 	{
 		// Byte 0 of langData selects the encoding. From byte 1 on is a table of 16-bit
 		// little-endian offsets. String n spans from table entry n+1 up to entry n+2, so its
@@ -1192,7 +1192,7 @@ public class Penalty extends MIDlet implements CommandListener
 				{
 					try
 					{
-						soundPlayer.play2(2);
+						soundPlayer.play(2);
 					}
 					catch (Exception exception)
 					{
@@ -1205,7 +1205,7 @@ public class Penalty extends MIDlet implements CommandListener
 				{
 					try
 					{
-						soundPlayer.play2(2);
+						soundPlayer.play(2);
 					}
 					catch (Exception exception)
 					{
@@ -1216,7 +1216,7 @@ public class Penalty extends MIDlet implements CommandListener
 			{
 				try
 				{
-					soundPlayer.play2(3);
+					soundPlayer.play(3);
 				}
 				catch (Exception exception)
 				{
@@ -1260,7 +1260,7 @@ public class Penalty extends MIDlet implements CommandListener
 				{
 					try
 					{
-						soundPlayer.play2(3);
+						soundPlayer.play(3);
 					}
 					catch (Exception exception)
 					{
@@ -1271,7 +1271,7 @@ public class Penalty extends MIDlet implements CommandListener
 			{
 				try
 				{
-					soundPlayer.play2(2);
+					soundPlayer.play(2);
 				}
 				catch (Exception exception)
 				{
@@ -1569,7 +1569,7 @@ public class Penalty extends MIDlet implements CommandListener
 					{
 						try
 						{
-							soundPlayer.play2(1);
+							soundPlayer.play(1);
 						}
 						catch (Exception exception)
 						{
@@ -1706,12 +1706,12 @@ public class Penalty extends MIDlet implements CommandListener
 			if (state == 102)
 			{
 				graphics.setColor(409737);
-				graphics.drawString(getString2(kickerTurn ? 15 : 16),64,(128-fontHeight)/2,Graphics.TOP|Graphics.HCENTER);
+				graphics.drawString(getString(kickerTurn ? 15 : 16),64,(128-fontHeight)/2,Graphics.TOP|Graphics.HCENTER);
 			}
 			else if (state == 103)
 			{
 				graphics.setColor(409737);
-				graphics.drawString(getString2(!kickerTurn ? 15 : 16),64,(128-fontHeight)/2,Graphics.TOP|Graphics.HCENTER);
+				graphics.drawString(getString(!kickerTurn ? 15 : 16),64,(128-fontHeight)/2,Graphics.TOP|Graphics.HCENTER);
 			}
 			break;
 		}
@@ -1792,15 +1792,15 @@ public class Penalty extends MIDlet implements CommandListener
 		int dialogY;
 		graphics.setColor(16500227);
 		dialogY = 12;
-		graphics.drawString(getString2(23),64,dialogY,Graphics.TOP|Graphics.HCENTER);
+		graphics.drawString(getString(23),64,dialogY,Graphics.TOP|Graphics.HCENTER);
 		if (newBest)
 		{
 			dialogY = dialogY+fontHeight;
-			graphics.drawString(getString2(10),64,dialogY,Graphics.TOP|Graphics.HCENTER);
+			graphics.drawString(getString(10),64,dialogY,Graphics.TOP|Graphics.HCENTER);
 		}
-		String strAllTries = getString2(19);
-		String strScored = getString2(20);
-		String strPercent = getString2(6);
+		String strAllTries = getString(19);
+		String strScored = getString(20);
+		String strPercent = getString(6);
 		int maxWidth = Math.max(font.stringWidth(strAllTries),Math.max(font.stringWidth(strScored),font.stringWidth(strPercent)));
 		dialogY = dialogY+fontHeight+fontHeight/2;
 		final int INDENT = 7;
@@ -1813,7 +1813,7 @@ public class Penalty extends MIDlet implements CommandListener
 		graphics.drawString(strPercent,INDENT,dialogY,0);
 		graphics.drawString(" "+goalPercent+"%",INDENT+maxWidth,dialogY,0);
 		
-		drawLabel(graphics,getString2(17),128,128,40,16500227,16500227,409737);
+		drawLabel(graphics,getString(17),128,128,40,16500227,16500227,409737);
 	}
 
 	private void paintBestSummary(Graphics graphics)
@@ -1827,10 +1827,10 @@ public class Penalty extends MIDlet implements CommandListener
 		int dialogY;
 		graphics.setColor(16500227);
 		dialogY = 12;
-		graphics.drawString(getString2(5),64,dialogY,Graphics.TOP|Graphics.HCENTER);
-		String strAllTries = getString2(19);
-		String strScored = getString2(20);
-		String strPercent = getString2(6);
+		graphics.drawString(getString(5),64,dialogY,Graphics.TOP|Graphics.HCENTER);
+		String strAllTries = getString(19);
+		String strScored = getString(20);
+		String strPercent = getString(6);
 		int maxWidth = Math.max(font.stringWidth(strAllTries),Math.max(font.stringWidth(strScored),font.stringWidth(strPercent)));
 		dialogY = dialogY+fontHeight+fontHeight/2;
 		final int INDENT = 7;
@@ -1843,8 +1843,8 @@ public class Penalty extends MIDlet implements CommandListener
 		graphics.drawString(strPercent,INDENT,dialogY,0);
 		graphics.drawString(" "+bestPercent+"%",INDENT+maxWidth,dialogY,0);
 		
-		drawLabel(graphics,getString2(2),0,128,36,16500227,16500227,409737);
-		drawLabel(graphics,getString2(1),128,128,40,16500227,16500227,409737);
+		drawLabel(graphics,getString(2),0,128,36,16500227,16500227,409737);
+		drawLabel(graphics,getString(1),128,128,40,16500227,16500227,409737);
 	}
 	
 	private void paintIntro(Graphics graphics)
@@ -1858,14 +1858,14 @@ public class Penalty extends MIDlet implements CommandListener
 		int dialogY;
 		graphics.setColor(16500227);
 		dialogY = 12;
-		graphics.drawString(getString2(5),64,dialogY,Graphics.TOP|Graphics.HCENTER);
+		graphics.drawString(getString(5),64,dialogY,Graphics.TOP|Graphics.HCENTER);
 		dialogY = dialogY+fontHeight;
-		graphics.drawString(getString2(2),64,dialogY,Graphics.TOP|Graphics.HCENTER);
+		graphics.drawString(getString(2),64,dialogY,Graphics.TOP|Graphics.HCENTER);
 		dialogY = dialogY+fontHeight*2;
-		graphics.drawString(getString2(0),64,dialogY,Graphics.TOP|Graphics.HCENTER);
+		graphics.drawString(getString(0),64,dialogY,Graphics.TOP|Graphics.HCENTER);
 		
-		drawLabel(graphics,getString2(27),0,128,36,16500227,16500227,409737);
-		drawLabel(graphics,getString2(11),128,128,40,16500227,16500227,409737);
+		drawLabel(graphics,getString(27),0,128,36,16500227,16500227,409737);
+		drawLabel(graphics,getString(11),128,128,40,16500227,16500227,409737);
 	}
 	
 	private void paintGameOver(Graphics graphics)
@@ -1879,12 +1879,12 @@ public class Penalty extends MIDlet implements CommandListener
 		int dialogY;
 		graphics.setColor(16500227);
 		dialogY = 12;
-		graphics.drawString(getString2(17),64,dialogY,Graphics.TOP|Graphics.HCENTER);
+		graphics.drawString(getString(17),64,dialogY,Graphics.TOP|Graphics.HCENTER);
 		dialogY = dialogY+fontHeight*2;
-		graphics.drawString(getString2(0),64,dialogY,Graphics.TOP|Graphics.HCENTER);
+		graphics.drawString(getString(0),64,dialogY,Graphics.TOP|Graphics.HCENTER);
 		
-		drawLabel(graphics,getString2(27),0,128,36,16500227,16500227,409737);
-		drawLabel(graphics,getString2(11),128,128,40,16500227,16500227,409737);
+		drawLabel(graphics,getString(27),0,128,36,16500227,16500227,409737);
+		drawLabel(graphics,getString(11),128,128,40,16500227,16500227,409737);
 	}
 
 	private void drawLabel(Graphics graphics, String label, int x, int stackY, int justification, int stringColor, int borderColor, int fillColor)
@@ -1927,12 +1927,12 @@ public class Penalty extends MIDlet implements CommandListener
 
 		graphics.setColor(16500227);
 		int dialogY = 12;
-		graphics.drawString(getString2(23),64,dialogY,Graphics.TOP|Graphics.HCENTER);
+		graphics.drawString(getString(23),64,dialogY,Graphics.TOP|Graphics.HCENTER);
 		final int INDENT = 8;
 		dialogY = 42-fontHeight;
-		graphics.drawString(getString2(15),INDENT,dialogY,0);
+		graphics.drawString(getString(15),INDENT,dialogY,0);
 		dialogY = 76-fontHeight;
-		graphics.drawString(getString2(16),INDENT,dialogY,0);
+		graphics.drawString(getString(16),INDENT,dialogY,0);
 
 		for (int i = 0; i < 10; i++)
 		{
@@ -1943,7 +1943,7 @@ public class Penalty extends MIDlet implements CommandListener
 			}
 		}
 
-		drawLabel(graphics,getString2(17),128,128,40,16500227,16500227,409737);
+		drawLabel(graphics,getString(17),128,128,40,16500227,16500227,409737);
 	}
 
 	private void clearRoundHistory()
@@ -1966,7 +1966,7 @@ public class Penalty extends MIDlet implements CommandListener
 
 		graphics.setColor(16500227);
 		int dialogY = 12;
-		graphics.drawString(getString2(26),64,dialogY,Graphics.TOP|Graphics.HCENTER);
+		graphics.drawString(getString(26),64,dialogY,Graphics.TOP|Graphics.HCENTER);
 
 		if (winnerSide == 1 && side == 0 || winnerSide == 2 && side == 1)
 		{
@@ -1986,7 +1986,7 @@ public class Penalty extends MIDlet implements CommandListener
 		}
 
 		dialogY = 64;
-		graphics.drawString(getString2(winnerSide == 1 ? 15 : 16),64,dialogY,Graphics.TOP|Graphics.HCENTER);
+		graphics.drawString(getString(winnerSide == 1 ? 15 : 16),64,dialogY,Graphics.TOP|Graphics.HCENTER);
 	}
 
 	private void paintMenu(Graphics graphics)
@@ -2002,7 +2002,7 @@ public class Penalty extends MIDlet implements CommandListener
 
 		graphics.setColor(16500227);
 		dialogY = 12;
-		graphics.drawString(getString2(21),64,dialogY,Graphics.TOP|Graphics.HCENTER);
+		graphics.drawString(getString(21),64,dialogY,Graphics.TOP|Graphics.HCENTER);
 		
 		FrameSprite sprite;
 		sprite = getSprite(1);
@@ -2026,7 +2026,7 @@ public class Penalty extends MIDlet implements CommandListener
 			graphics.drawRect(74,51,32,25);
 		}
 
-		drawLabel(graphics,getString2(1),128,128,40,16500227,16500227,409737);
+		drawLabel(graphics,getString(1),128,128,40,16500227,16500227,409737);
 	}
 	
 	private void placeIndicator()

@@ -29,11 +29,11 @@ public class SoundPlayer {
       }
   }
   
-  public void play2(int soundId)
+  public void play(int soundId)
   {
       if(Penalty.settings[0] == false) return; 
       
-      // Index is stored in a field because SoundThread reads it later, so a second play2 before
+      // Index is stored in a field because SoundThread reads it later, so a second play before
       // the thread runs can change which sound it plays.
       currentIndex = findIndex(soundId); 
       
