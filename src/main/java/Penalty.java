@@ -1125,7 +1125,7 @@ public class Penalty extends MIDlet implements CommandListener
 				getSprite(id).setFrameIndex(i);
 				getSprite(id).setVisible(true);
 			}
-			showSprites27();
+			showCrowd();
 			setupAnimation(1);
 			// The turn flips on every entry to the choosing state, so kicker and keeper alternate
 			// between shots.
@@ -1177,7 +1177,7 @@ public class Penalty extends MIDlet implements CommandListener
 			{
 				if (suddenDeath)
 				{
-					showSprites27();
+					showCrowd();
 				}
 				setupAnimation(2);
 			}
@@ -1419,7 +1419,7 @@ public class Penalty extends MIDlet implements CommandListener
 				destroySprite(3);
 			}
 			destroySprite(indicatorId);
-			hideSprites27();
+			hideCrowd();
 			break;
 		case 5:
 		case 6:
@@ -1668,7 +1668,7 @@ public class Penalty extends MIDlet implements CommandListener
 		{
 		case 1:
 		case 101:
-			paintMenu(graphics);
+			paintTeamChoice(graphics);
 			break;
 		case 2:
 		case 102:
@@ -1679,7 +1679,7 @@ public class Penalty extends MIDlet implements CommandListener
 			{
 				graphics.drawImage(image,0,0,0);
 			}
-			paintSprites27(graphics);
+			paintCrowd(graphics);
 			FrameSprite sprite = getSprite(9);
 			if (sprite != null)
 			{
@@ -1725,7 +1725,7 @@ public class Penalty extends MIDlet implements CommandListener
 			{
 				graphics.drawImage(image,0,0,0);
 			}
-			paintSprites27(graphics);
+			paintCrowd(graphics);
 			keeper.paint(graphics);
 			ball.paint(graphics);
 			kicker.paint(graphics);
@@ -1750,11 +1750,11 @@ public class Penalty extends MIDlet implements CommandListener
 			paintBestSummary(graphics);
 			break;
 		case 7:
-			paintIntro(graphics);
+			paintResetDialog(graphics);
 			break;
 		case 8:
 		case 108:
-			paintGameOver(graphics);
+			paintQuitDialog(graphics);
 			break;
 		case 106:
 			paintWinner(graphics);
@@ -1847,7 +1847,7 @@ public class Penalty extends MIDlet implements CommandListener
 		drawLabel(graphics,getString(1),128,128,40,16500227,16500227,409737);
 	}
 	
-	private void paintIntro(Graphics graphics)
+	private void paintResetDialog(Graphics graphics)
 	{
 		// Background image
 		Image image = getImage(12);
@@ -1868,7 +1868,7 @@ public class Penalty extends MIDlet implements CommandListener
 		drawLabel(graphics,getString(11),128,128,40,16500227,16500227,409737);
 	}
 	
-	private void paintGameOver(Graphics graphics)
+	private void paintQuitDialog(Graphics graphics)
 	{
 		// Background image
 		Image image = getImage(12);
@@ -1989,7 +1989,7 @@ public class Penalty extends MIDlet implements CommandListener
 		graphics.drawString(getString(winnerSide == 1 ? 15 : 16),64,dialogY,Graphics.TOP|Graphics.HCENTER);
 	}
 
-	private void paintMenu(Graphics graphics)
+	private void paintTeamChoice(Graphics graphics)
 	{
 		Image image;
 		int dialogY;
@@ -2112,9 +2112,9 @@ public class Penalty extends MIDlet implements CommandListener
 		blinkCounter++;
 	}
 	
-	private void showSprites27()
+	private void showCrowd()
 	{
-		// The twelve animated sprites are ids 27 to 38, matching the twelve 6-value rows of
+		// The twelve crowd sprites are ids 27 to 38, matching the twelve 6-value rows of
 		// animationTable.
 		int id = 27;
 		for (int i = 0; i < 12; i++)
@@ -2124,7 +2124,7 @@ public class Penalty extends MIDlet implements CommandListener
 		}
 	}
 	
-	private void hideSprites27()
+	private void hideCrowd()
 	{
 		int id = 27;
 		for (int i = 0; i < 12; i++)
@@ -2214,7 +2214,7 @@ public class Penalty extends MIDlet implements CommandListener
 		}
 	}
 	
-	private void paintSprites27(Graphics graphics)
+	private void paintCrowd(Graphics graphics)
 	{
 		int id = 27;
 		for (int i = 0; i < 12; i++)
