@@ -1514,7 +1514,7 @@ public class Penalty extends MIDlet implements CommandListener
 		{
 			int lateral = randomRange(0,2);
 			keeperTarget = keeperSide*3+lateral;
-			int timeSteps = keeper.findFrame(keeperTarget,target);
+			int timeSteps = keeper.findCatch(keeperTarget,target);
 			int distance = ball.distance(61,91,target[0],target[1]);
 			// When saved, the ball speed in 16.16 is chosen so the ball reaches the keeper's catch
 			// point as the dive gets there. Example: timeSteps 10, distance 60 and power 6 give
@@ -1582,12 +1582,12 @@ public class Penalty extends MIDlet implements CommandListener
 			}
 			if (saved && !ball.isFlying())
 			{
-				int spriteId = keeper.getSpriteId();
-				int spriteFrame = keeper.getSpriteFrame();
+				int ballX = keeper.getBallX();
+				int ballY = keeper.getBallY();
 				// A caught ball follows the keeper's current frame once its own flight has ended.
-				if (spriteId != 0 && spriteFrame != 0)
+				if (ballX != 0 && ballY != 0)
 				{
-					ball.moveTo(spriteId,spriteFrame);
+					ball.moveTo(ballX,ballY);
 				}
 			}
 			updateAnimation();

@@ -2,9 +2,9 @@ import javax.microedition.lcdui.Graphics;
 
 public class SequenceAnimation {
   
-   private final static int sequenceTimings[][] = 
+   private final static int sequenceSteps[][] = 
    {
-      //    X   Y Sprite Frm 
+      //    X   Y Sprite Frm BallX BallY
       {	50, 28, 0  ,   0 ,0 ,0,	//anim 0
         44, 28, 0  ,   1 ,0 ,0,
 	31, 21, 0  ,   2 ,32,23,
@@ -106,16 +106,16 @@ public class SequenceAnimation {
       return finished;
   }
   
-  public int getSpriteId()
+  public int getBallX()
   {
-      // Rows are six ints: x, y, sprite index within the group, frame, then an id and frame
-      // returned to callers.
-      return (sequenceTimings[sequence][step*6 + 4]);
+      // Rows are six ints: x, y, sprite index within the group, frame, then the ball's x and y
+      // while the keeper holds it (0 before the catch).
+      return (sequenceSteps[sequence][step*6 + 4]);
   }
   
-  public int getSpriteFrame()
+  public int getBallY()
   {
-      return (sequenceTimings[sequence][step*6 + 5]);
+      return (sequenceSteps[sequence][step*6 + 5]);
   }
   
   public void setGroup(int _group)
@@ -125,22 +125,22 @@ public class SequenceAnimation {
   
   
   /**
-   * Returns the first step whose id column is nonzero and writes id and frame into result, or -1
-   * when none or when seq is out of range.
+   * Returns the first step where the keeper holds the ball and writes the ball's x and y into
+   * result, or -1 when none or when seq is out of range.
    */
-  public int findFrame(int seq,int result[])
+  public int findCatch(int seq,int result[])
   {
-     if(seq < sequenceTimings.length)
+     if(seq < sequenceSteps.length)
      {
         // Loop bound is the flat array length, not the step count, so result slots past the last
         // step would be read at i*6+4.
-        for(int i = 0; i < sequenceTimings[seq].length;i++)
+        for(int i = 0; i < sequenceSteps[seq].length;i++)
         {
-             int sprite = sequenceTimings[seq][i*6 + 4];
-             if(sprite != 0)
+             int ballX = sequenceSteps[seq][i*6 + 4];
+             if(ballX != 0)
              {
-                result[0] = sprite;
-                result[1] = sequenceTimings[seq][i*6 + 5];
+                result[0] = ballX;
+                result[1] = sequenceSteps[seq][i*6 + 5];
                 return i;
              }
         }
@@ -152,8 +152,8 @@ public class SequenceAnimation {
   //Set sprites to keyframe
     private void showStep(int seq,int stp)
     {
-        if(seq < sequenceTimings.length)
-        if(stp < sequenceTimings[seq].length /6)
+        if(seq < sequenceSteps.length)
+        if(stp < sequenceSteps[seq].length /6)
         {
         // All sprites of the group are hidden first so that only the sprite named by the step is
         // shown.
@@ -163,9 +163,9 @@ public class SequenceAnimation {
         }
       
         int offs = stp * 6;
-        int id = sequenceTimings[seq][offs +2];
-        Penalty.getSprite(sequenceSprites[spriteGroup][id]).setPosition(sequenceTimings[seq][offs],sequenceTimings[seq][offs + 1]);
-        Penalty.getSprite(sequenceSprites[spriteGroup][id]).setFrameIndex(sequenceTimings[seq][offs + 3]);
+        int id = sequenceSteps[seq][offs +2];
+        Penalty.getSprite(sequenceSprites[spriteGroup][id]).setPosition(sequenceSteps[seq][offs],sequenceSteps[seq][offs + 1]);
+        Penalty.getSprite(sequenceSprites[spriteGroup][id]).setFrameIndex(sequenceSteps[seq][offs + 3]);
         Penalty.getSprite(sequenceSprites[spriteGroup][id]).setVisible(true);
         }
         else return;
@@ -197,7 +197,7 @@ public class SequenceAnimation {
        {
            step++;
            
-           if(step < sequenceTimings[sequence].length/6)
+           if(step < sequenceSteps[sequence].length/6)
            {           
                showStep(sequence,step);
                //set time 
@@ -205,7 +205,7 @@ public class SequenceAnimation {
            }
            else
            {
-               // Keeps step on the last row so getSpriteId and getSpriteFrame stay valid after
+               // Keeps step on the last row so getBallX and getBallY stay valid after
                // finishing.
                step--;
                finished = true;
