@@ -2330,7 +2330,7 @@ public class Penalty extends MIDlet implements CommandListener
 	}
 	
 	// Integer square root, found bit by bit
-	public static int fixedSqrt(int a)
+	public static int intSqrt(int a)
 	{
 		int root = 0x0000;
 		// The root is built one bit at a time from bit 15 down. Results fit in 16 bits, and

@@ -22,7 +22,7 @@ public class Projectile {
   private int travelled;
   private int speed;
   private int bend;
-  private boolean loop;
+  private boolean bounce; //bounce after the flight
   
   //bounce variables
   private int arcHeight;
@@ -101,7 +101,7 @@ public class Projectile {
 
         case PROJ_FLIGHT:
             if(!stepFlight())
-            if(loop) setState(PROJ_BOUNCE);
+            if(bounce) setState(PROJ_BOUNCE);
             else setState(PROJ_IDLE);
 
             break;
@@ -124,23 +124,23 @@ public class Projectile {
   {
       int dx = x2 - x1;
       int dy = y2 - y1;
-      return Penalty.fixedSqrt(dx * dx + dy * dy);
+      return Penalty.intSqrt(dx * dx + dy * dy);
   }
   
-  public void launch(int sx,int sy,int ex,int ey,int sp,int bnd,boolean ubr)
+  public void launch(int sx,int sy,int ex,int ey,int sp,int bnd,boolean _bounce)
   {
       startX = sx;
       startY = sy;
       speed = sp;
       bend = bnd;
-      loop = ubr;
+      bounce = _bounce;
       
       deltaX = ex - sx;
       deltaY = ey - sy;
       
       // distance divides the angle steps in stepFlight, so a launch with equal start and end
       // points would divide by zero.
-      distance = Penalty.fixedSqrt( deltaX * deltaX + deltaY * deltaY);
+      distance = Penalty.intSqrt( deltaX * deltaX + deltaY * deltaY);
 
       travelled = 0;
       
