@@ -52,7 +52,7 @@ public class Penalty extends MIDlet implements CommandListener
 	// Screens
 	private Vector			fieldIndexes;
 	private Vector			listCommandIds;
-	private Vector			commandMap;
+	private Vector			listSelections;
 	private Vector			screenStack;
 	private int				lastScreenCode;
 	// Pairs of item code and flags, the low 10 flag bits give the screen id
@@ -193,7 +193,7 @@ public class Penalty extends MIDlet implements CommandListener
 		screenId = -1;
 		// UI
 		screenStack = new Vector();
-		commandMap = new Vector();
+		listSelections = new Vector();
 		fieldValues = new String[1];
 		// Load config data
 		settings = loadSettings(1,3);
@@ -282,13 +282,13 @@ public class Penalty extends MIDlet implements CommandListener
 		}
 	}
 
-	private int indexOfCommand(int entityId)
+	private int indexOfSelection(int screenId)
 	{
-		for (int i = 0; i < commandMap.size(); i++)
+		for (int i = 0; i < listSelections.size(); i++)
 		{
 			// Entries are matched on the screen id alone, so each screen keeps at most one
 			// remembered index.
-			if (((Integer)commandMap.elementAt(i)).intValue() >>> 8 == entityId)
+			if (((Integer)listSelections.elementAt(i)).intValue() >>> 8 == screenId)
 			{
 				return i;
 			}
@@ -296,30 +296,30 @@ public class Penalty extends MIDlet implements CommandListener
 		return -1;
 	}
 	
-	private void putCommand(int entityId, int index)
+	private void putSelection(int screenId, int index)
 	{
 		// The low 8 bits hold the remembered list index and the rest hold the screen id. An index
 		// above 255 would spill into the id.
-		int element = index | (entityId << 8);
-		int elementIndex = indexOfCommand(entityId);
+		int element = index | (screenId << 8);
+		int elementIndex = indexOfSelection(screenId);
 		if (elementIndex == -1)
 		{
-			commandMap.addElement(new Integer(element));
+			listSelections.addElement(new Integer(element));
 		}
 		else
 		{
-			commandMap.setElementAt(new Integer(element),elementIndex);
+			listSelections.setElementAt(new Integer(element),elementIndex);
 		}
 	}
 	
-	private int getCommandFlags(int entityId)
+	private int getSelection(int screenId)
 	{
-		int index = indexOfCommand(entityId);
+		int index = indexOfSelection(screenId);
 		if (index == -1)
 		{
 			return 0;
 		}
-		return ((Integer)commandMap.elementAt(index)).intValue() & 0xff;
+		return ((Integer)listSelections.elementAt(index)).intValue() & 0xff;
 	}
 	
 	/////////////////////////////////////////////////////////////////////////////
@@ -493,7 +493,7 @@ public class Penalty extends MIDlet implements CommandListener
 		// Restore the last selection of implicit lists
 		if (newDisplayable instanceof List && ((lastScreenCode >> 4) & 0x0f) == 1)
 		{
-			int selectedIndex = getCommandFlags(screenId);
+			int selectedIndex = getSelection(screenId);
 			if (selectedIndex >= menuList.size())
 			{
 				selectedIndex = menuList.size()-1;
@@ -635,7 +635,7 @@ public class Penalty extends MIDlet implements CommandListener
 			if (((lastScreenCode >> 4) & 0x0f) == 1)
 			{
 				// Only implicit lists remember their selection for buildScreen to restore.
-				putCommand(screenId,menuList.getSelectedIndex());
+				putSelection(screenId,menuList.getSelectedIndex());
 			}
 			menuList = null;
 			listCommandIds = null;
@@ -672,8 +672,8 @@ public class Penalty extends MIDlet implements CommandListener
 			return;
 		}
 		// Going back forgets this screen's list selection. Clearing the list type in
-		// lastScreenCode makes leaveScreen skip putCommand, so the stored 0 is kept.
-		putCommand(screenId,0);
+		// lastScreenCode makes leaveScreen skip putSelection, so the stored 0 is kept.
+		putSelection(screenId,0);
 		lastScreenCode &= ~0x00f0;
 		goToScreen(popScreen());
 	}
