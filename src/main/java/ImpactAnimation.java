@@ -4,11 +4,11 @@ import javax.microedition.lcdui.Graphics;
 
 public class ImpactAnimation {
   
-  private final static int impactAnimationStageSprites[] = {
+  private final static int sideSprites[] = {
             7, 8
   };
     
-    private final static int impactAnimationStageFrames[] = {
+    private final static int keyFrames[] = {
         // posX posY Fr  Del
         44, 61, 0,  20,
         43, 58, 1,  20,
@@ -18,9 +18,9 @@ public class ImpactAnimation {
         44, 53, 0,   0,
     };
     
-    private int stage;              // Index into the sprite table
+    private int side;               // Kicker side, index into sideSprites
     private int frame;              // Current key frame index.
-    private int duration;           // Time consumed from the timer per tick
+    private int speed;              // Time consumed from the timer per tick
     private int timer;              // Time until next keyframe
     private boolean finished;       // Animation completed.
     
@@ -30,7 +30,7 @@ public class ImpactAnimation {
   {
      
       
-      FrameSprite s = Penalty.getSprite(impactAnimationStageSprites[stage]);
+      FrameSprite s = Penalty.getSprite(sideSprites[side]);
       if (s != null) s.draw(g);
     
   }
@@ -40,9 +40,9 @@ public class ImpactAnimation {
       tick();
   }
   
-  public void setStage(int theStage)
+  public void setSide(int theSide)
   {
-      stage = theStage;
+      side = theSide;
   }
   
   public boolean hasKicked()
@@ -54,18 +54,18 @@ public class ImpactAnimation {
     {
         // Each key frame occupies four ints: x, y, sprite frame, delay.
         int offs = frameIndex * 4;  
-        Penalty.getSprite(impactAnimationStageSprites[stage]).setPosition(impactAnimationStageFrames[offs],impactAnimationStageFrames[offs + 1]);
-        Penalty.getSprite(impactAnimationStageSprites[stage]).setFrameIndex(impactAnimationStageFrames[offs + 2]);
-        Penalty.getSprite(impactAnimationStageSprites[stage]).setVisible(true);
+        Penalty.getSprite(sideSprites[side]).setPosition(keyFrames[offs],keyFrames[offs + 1]);
+        Penalty.getSprite(sideSprites[side]).setFrameIndex(keyFrames[offs + 2]);
+        Penalty.getSprite(sideSprites[side]).setVisible(true);
     }
     
    public void start(int timeScale)
    {
-       duration = timeScale;
+       speed = timeScale;
        frame = 0;
        // First keyframe's delay is converted to 16.16 fixed point, so 20 becomes 20 << 16 =
        // 1310720 and each tick subtracts timeScale from it.
-       timer = impactAnimationStageFrames[3] << 16;
+       timer = keyFrames[3] << 16;
        finished = false;
        vibrated = false;        
        showFrame(frame);       
@@ -76,13 +76,13 @@ public class ImpactAnimation {
        if(finished)
         return;
        
-       timer -= duration;
+       timer -= speed;
        
        if(timer < 0 )
        {
            frame++;
            
-           if(frame < impactAnimationStageFrames.length/4)
+           if(frame < keyFrames.length/4)
            {
                // Key frame 3 is the impact pose; vibration fires once here and only when
                // settings[2] is on, and a failing vibra call is ignored.
@@ -98,7 +98,7 @@ public class ImpactAnimation {
                
                 showFrame(frame);
                //set time 
-               timer = impactAnimationStageFrames[frame*4 + 3] << 16;
+               timer = keyFrames[frame*4 + 3] << 16;
            }
            else
            {

@@ -1167,7 +1167,7 @@ public class Penalty extends MIDlet implements CommandListener
 			getSprite(0).setPosition(61,91);
 			getSprite(0).setFrameIndex(0);
 			int kickerSide = kickerTurn ? side : side ^ 1;
-			kicker.setStage(kickerSide);
+			kicker.setSide(kickerSide);
 			keeper.setGroup(kickerSide ^ 1);
 			ball.launch(61,91,target[0],target[1],power,angle,!saved);
 			keeper.begin(keeperTarget,ballSpeed,ballOffset);
