@@ -39,8 +39,8 @@ public class FrameSprite {
   *  Move sprite to x,y
   */
   void setPosition( int x, int y ) {
-    this.x = x + 0;
-    this.y = y + 0;
+    this.x = x;
+    this.y = y;
 
     if ( this.y > 128 || (this.y + frameHeight ) < 0  )
       clipped = true;

@@ -408,7 +408,7 @@ public class Penalty extends MIDlet implements CommandListener
 					// bits 10 to 13 hold the flags. Code bits 25 and above are moved to bit 13.
 					// Code bit 24 chooses BACK or SCREEN.
 					int commandTag = ((code >>> 25) << 13) | (flags & 0x3c00) | ((code >> 14) & 0x03ff);
-					((Displayable)newDisplayable).addCommand(new Command(getString((code >> 4) & 0x03ff),((code >> 24) & 0x01) == 1 ? Command.BACK : Command.SCREEN,commandTag));
+					newDisplayable.addCommand(new Command(getString((code >> 4) & 0x03ff),((code >> 24) & 0x01) == 1 ? Command.BACK : Command.SCREEN,commandTag));
 					break;
 					// Field
 				case 4:
@@ -1525,7 +1525,7 @@ public class Penalty extends MIDlet implements CommandListener
 			if (ballSpeed < 6*65536)
 			{
 				ballSpeed = 6*65536;
-				ballOffset = distance*(ballSpeed/power)-(((timeSteps+0)*20) << 16);
+				ballOffset = distance*(ballSpeed/power)-((timeSteps*20) << 16);
 			}
 			else
 			{

@@ -16,7 +16,7 @@ public class SoundPlayer {
   
   //           ID 	LOCATOR 	LOADED 		KEEP 		- 		LOOPS 		- 	THREAD
   
-  Object sounds[] = new Object[soundTable.length];
+  Sound sounds[] = new Sound[soundTable.length];
   private int currentIndex;
   
   public SoundPlayer()
@@ -68,7 +68,7 @@ public class SoundPlayer {
             Sound snd = new Sound(repArray,Sound.FORMAT_TONE);
             snd.init(repArray,Sound.FORMAT_TONE);
               
-            if (snd != null) sounds[soundIndex] = snd;
+            sounds[soundIndex] = snd;
         } catch (Exception e) {}
         }
   }
@@ -76,23 +76,23 @@ public class SoundPlayer {
   private void playLoaded(int soundIndex)
   {
     
-     if( (Sound)sounds[soundIndex] != null) 
+     if(sounds[soundIndex] != null) 
      {
          
         //Check the sound's state before playing
-        if(  ((Sound)sounds[soundIndex]).getState() == 1 ) 
+        if(  sounds[soundIndex].getState() == 1 ) 
         {
 
             // Negative LOOPS plays forever with play(0); otherwise it plays LOOPS + 1 times.
             if(soundTable[soundIndex][5] < 0)
             {
 
-              ((Sound)sounds[soundIndex]).play(0); //Looping
+              sounds[soundIndex].play(0); //Looping
             
             }
             else
             {
-                ((Sound)sounds[soundIndex]).play(soundTable[soundIndex][5]+1); //Play x times
+                sounds[soundIndex].play(soundTable[soundIndex][5]+1); //Play x times
 
             }
 		
