@@ -169,7 +169,7 @@ public class Penalty extends MIDlet implements CommandListener
 	{
 		buffer = Image.createImage(128,128);
 		bufferGraphics = buffer.getGraphics();
-		font = Font.getFont(0,0,0);
+		font = Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_MEDIUM);
 		fontHeight = font.getHeight();
 		loadLanguage(System.getProperty("microedition.locale"));
 		// The locale is tried first, then the fallback. If no language is found, the app exits.
@@ -1813,7 +1813,7 @@ public class Penalty extends MIDlet implements CommandListener
 		graphics.drawString(strPercent,INDENT,dialogY,0);
 		graphics.drawString(" "+goalPercent+"%",INDENT+maxWidth,dialogY,0);
 		
-		drawLabel(graphics,getString(17),128,128,40,16500227,16500227,409737);
+		drawLabel(graphics,getString(17),128,128,Graphics.RIGHT|Graphics.BOTTOM,16500227,16500227,409737);
 	}
 
 	private void paintBestSummary(Graphics graphics)
@@ -1843,8 +1843,8 @@ public class Penalty extends MIDlet implements CommandListener
 		graphics.drawString(strPercent,INDENT,dialogY,0);
 		graphics.drawString(" "+bestPercent+"%",INDENT+maxWidth,dialogY,0);
 		
-		drawLabel(graphics,getString(2),0,128,36,16500227,16500227,409737);
-		drawLabel(graphics,getString(1),128,128,40,16500227,16500227,409737);
+		drawLabel(graphics,getString(2),0,128,Graphics.LEFT|Graphics.BOTTOM,16500227,16500227,409737);
+		drawLabel(graphics,getString(1),128,128,Graphics.RIGHT|Graphics.BOTTOM,16500227,16500227,409737);
 	}
 	
 	private void paintResetDialog(Graphics graphics)
@@ -1864,8 +1864,8 @@ public class Penalty extends MIDlet implements CommandListener
 		dialogY = dialogY+fontHeight*2;
 		graphics.drawString(getString(0),64,dialogY,Graphics.TOP|Graphics.HCENTER);
 		
-		drawLabel(graphics,getString(27),0,128,36,16500227,16500227,409737);
-		drawLabel(graphics,getString(11),128,128,40,16500227,16500227,409737);
+		drawLabel(graphics,getString(27),0,128,Graphics.LEFT|Graphics.BOTTOM,16500227,16500227,409737);
+		drawLabel(graphics,getString(11),128,128,Graphics.RIGHT|Graphics.BOTTOM,16500227,16500227,409737);
 	}
 	
 	private void paintQuitDialog(Graphics graphics)
@@ -1883,15 +1883,15 @@ public class Penalty extends MIDlet implements CommandListener
 		dialogY = dialogY+fontHeight*2;
 		graphics.drawString(getString(0),64,dialogY,Graphics.TOP|Graphics.HCENTER);
 		
-		drawLabel(graphics,getString(27),0,128,36,16500227,16500227,409737);
-		drawLabel(graphics,getString(11),128,128,40,16500227,16500227,409737);
+		drawLabel(graphics,getString(27),0,128,Graphics.LEFT|Graphics.BOTTOM,16500227,16500227,409737);
+		drawLabel(graphics,getString(11),128,128,Graphics.RIGHT|Graphics.BOTTOM,16500227,16500227,409737);
 	}
 
-	private void drawLabel(Graphics graphics, String label, int x, int stackY, int justification, int stringColor, int borderColor, int fillColor)
+	private void drawLabel(Graphics graphics, String label, int x, int y, int justification, int stringColor, int borderColor, int fillColor)
 	{
 		int labelCX = font.stringWidth(label);
-		// 40 is RIGHT|BOTTOM and 36 is LEFT|BOTTOM. Example: width 30 and font height 12 anchored
-		// at (128,128) put the box at (95,113).
+		// Example: width 30 and font height 12 anchored RIGHT|BOTTOM at (128,128) put the box at
+		// (95,113).
 		if ((justification & Graphics.RIGHT) > 0)
 		{
 			x = x-(labelCX+3);
@@ -1902,18 +1902,18 @@ public class Penalty extends MIDlet implements CommandListener
 		}
 		if ((justification & Graphics.BOTTOM) > 0)
 		{
-			stackY = stackY-(fontHeight+3);
+			y = y-(fontHeight+3);
 		}
 		else if ((justification & Graphics.VCENTER) > 0)
 		{
-			stackY = stackY-(fontHeight+3)/2;
+			y = y-(fontHeight+3)/2;
 		}
 		graphics.setColor(borderColor);
-		graphics.drawRect(x,stackY,labelCX+2,fontHeight+2);
+		graphics.drawRect(x,y,labelCX+2,fontHeight+2);
 		graphics.setColor(fillColor);
-		graphics.fillRect(x+1,stackY+1,labelCX+1,fontHeight+1);
+		graphics.fillRect(x+1,y+1,labelCX+1,fontHeight+1);
 		graphics.setColor(stringColor);
-		graphics.drawString(label,x+2,stackY+2,0);
+		graphics.drawString(label,x+2,y+2,0);
 	}
 	
 	private void paintShootoutResults(Graphics graphics)
@@ -1943,7 +1943,7 @@ public class Penalty extends MIDlet implements CommandListener
 			}
 		}
 
-		drawLabel(graphics,getString(17),128,128,40,16500227,16500227,409737);
+		drawLabel(graphics,getString(17),128,128,Graphics.RIGHT|Graphics.BOTTOM,16500227,16500227,409737);
 	}
 
 	private void clearRoundHistory()
@@ -2026,7 +2026,7 @@ public class Penalty extends MIDlet implements CommandListener
 			graphics.drawRect(74,51,32,25);
 		}
 
-		drawLabel(graphics,getString(1),128,128,40,16500227,16500227,409737);
+		drawLabel(graphics,getString(1),128,128,Graphics.RIGHT|Graphics.BOTTOM,16500227,16500227,409737);
 	}
 	
 	private void placeIndicator()
