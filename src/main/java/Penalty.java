@@ -985,12 +985,12 @@ public class Penalty extends MIDlet implements CommandListener
 	}
 
 	// Saves boolean settings, stored as 0 for true
-	private void saveSettings(boolean[] bytes, int id)
+	private void saveSettings(boolean[] values, int id)
 	{
-		byte[] byteBox = new byte[bytes.length];
-		for (int i = 0; i < bytes.length; i++)
+		byte[] byteBox = new byte[values.length];
+		for (int i = 0; i < values.length; i++)
 		{
-			byteBox[i] = bytes[i] ? (byte)0 : (byte)1;
+			byteBox[i] = values[i] ? (byte)0 : (byte)1;
 		}
 		try
 		{
